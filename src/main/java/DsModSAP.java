@@ -1004,7 +1004,7 @@ public class DsModSAP implements datasqillProgram {
 
 		sapConnection = ci.getUrl();
 		Properties sapConnectProperties = new Properties();
-		String[] words = sapConnection.split(":");
+		String[] words = (sapConnection + ":::").split(":", -1);
 		sapConnectProperties.setProperty("jco.client.ashost", words[0]);
 		sapConnectProperties.setProperty("jco.client.sysnr", words[1]);
 		sapConnectProperties.setProperty("jco.client.client", words[2]);
