@@ -61,20 +61,11 @@ public class JCoFunction {
 	 */
 	public void execute(JCoDestination destination) throws SQLException {
 		String table = bkpf() ? name.substring(name.lastIndexOf('_') + 1) : importParameters.getString("QUERY_TABLE");
-		JCoTable options = tableParameters.getTable(bkpf() ? "OPTIONS_BKPF" : "OPTIONS");
-		StringJoiner condition = new StringJoiner(" ");
-		for (int i = 0; i < options.getNumRows(); i++) {
-			options.setRow(i);
-			condition.add(options.getString("TEXT"));
-		}
+		String condition = String.join(" ", column(tableParameters.getTable(bkpf() ? "OPTIONS_BKPF" : "OPTIONS"), "TEXT"));
 		JCoTable fields = tableParameters.getTable("FIELDS");
-		List<String> fieldNames = new ArrayList<>();
-		for (int i = 0; i < fields.getNumRows(); i++) {
-			fields.setRow(i);
-			fieldNames.add(fields.getString("FIELDNAME"));
-		}
+		List<String> fieldNames = column(fields, "FIELDNAME");
 		String sql = "SELECT " + (fieldNames.isEmpty() ? "*" : String.join(", ", fieldNames)) + " FROM " + table
-				+ (condition.length() == 0 ? "" : " WHERE " + condition);
+				+ (condition.isEmpty() ? "" : " WHERE " + condition);
 
 		Properties logon = destination.getProperties();
 		try (Connection conn = DriverManager.getConnection(System.getProperty("sap.database"),
@@ -118,6 +109,15 @@ public class JCoFunction {
 				data.setValue("WA", wa.toString());
 			}
 		}
+	}
+
+	private static List<String> column(JCoTable table, String name) {
+		List<String> values = new ArrayList<>();
+		for (int i = 0; i < table.getNumRows(); i++) {
+			table.setRow(i);
+			values.add(table.getString(name));
+		}
+		return values;
 	}
 
 	private static String sapType(int sqlType, String typeName) {
