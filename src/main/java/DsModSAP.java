@@ -26,6 +26,7 @@ import java.io.OutputStreamWriter;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
@@ -253,7 +254,9 @@ public class DsModSAP implements datasqillProgram {
 		 */
 		try (Statement columnStatement = dbConTargetDb.createStatement()) {
 			ResultSet resultSet;
-			resultSet = columnStatement.executeQuery("SELECT * FROM " + targetSchema + "." + targetTable + " WHERE 1=0");
+			resultSet = columnStatement.executeQuery("SELECT * FROM "
+					+ ((targetSchema == null || targetSchema.length() == 0) ? "" : targetSchema + ".") + targetTable
+					+ " WHERE 1=0");
 
 			ResultSetMetaData rsMetaData = resultSet.getMetaData();
 			int numberOfColumns = rsMetaData.getColumnCount();
@@ -346,8 +349,8 @@ public class DsModSAP implements datasqillProgram {
 			 * set the statement up to insert from the bound array cast to the
 			 * table type
 			 */
-			targetSql = "INSERT INTO " + ((targetSchema == null) ? "" : targetSchema + ".") + targetTable + "("
-					+ sbColumnNames + ") SELECT * FROM TABLE (CAST (? AS " + tableTypeName + "))";
+			targetSql = "INSERT INTO " + ((targetSchema == null || targetSchema.length() == 0) ? "" : targetSchema + ".")
+					+ targetTable + "(" + sbColumnNames + ") SELECT * FROM TABLE (CAST (? AS " + tableTypeName + "))";
 
 			writeMode = 2;
 		} else {
@@ -683,7 +686,7 @@ public class DsModSAP implements datasqillProgram {
 						writeInfo("loadFromSAP", "Before readTab.execute");
 						readTab.execute(destination);
 						writeInfo("loadFromSAP", "After readTab.execute");
-						readTime = (System.nanoTime() - startTime);
+						readTime += (System.nanoTime() - startTime);
 						startTime = System.nanoTime();
 					}
 				} catch (Exception e) {
@@ -828,6 +831,11 @@ public class DsModSAP implements datasqillProgram {
 			response.setErrorCode(-103L);
 			response.setErrorMessage("Error during loadFromSAP. Message=" + ex.getMessage());
 			ex.printStackTrace();
+			try { // drop the rows of this condition that are not written yet
+				targetPreparedStatement.clearBatch();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 			return;
 		}
 

@@ -28,6 +28,10 @@ public class DatabaseRuntimeInterface {
 		}
 	}
 
+	private static String qualified(String schema, String table) {
+		return (schema == null || schema.isEmpty()) ? table : schema + "." + table;
+	}
+
 	/**
 	 * @return true when the connection's database has object and table types for
 	 *         bulk inserts (Oracle).
@@ -55,7 +59,7 @@ public class DatabaseRuntimeInterface {
 	 * Deletes the rows of schema.table, all of them or those of the condition.
 	 */
 	public static void dbDelete(Connection conn, String condition, String schema, String table) throws SQLException {
-		run(conn, "DELETE FROM " + schema + "." + table + (condition == null ? "" : " WHERE " + condition));
+		run(conn, "DELETE FROM " + qualified(schema, table) + (condition == null ? "" : " WHERE " + condition));
 	}
 
 	/**
@@ -66,7 +70,7 @@ public class DatabaseRuntimeInterface {
 			throws SQLException {
 		for (ObjectDs target : targets)
 			for (String grantee : target.getGrantees())
-				run(conn, "GRANT SELECT ON " + target.getObjectOwner() + "." + target.getObjectName() + " TO " + grantee);
+				run(conn, "GRANT SELECT ON " + qualified(target.getObjectOwner(), target.getObjectName()) + " TO " + grantee);
 	}
 
 	/**
@@ -86,7 +90,7 @@ public class DatabaseRuntimeInterface {
 	 */
 	public static void dbAnalyse(Connection conn, String owner, String table) throws SQLException {
 		if (!isOracle(conn)) {
-			run(conn, "ANALYZE TABLE " + owner + "." + table);
+			run(conn, "ANALYZE TABLE " + qualified(owner, table));
 			return;
 		}
 		try (CallableStatement call = conn.prepareCall("{call DBMS_STATS.GATHER_TABLE_STATS(?, ?)}")) {
