@@ -143,7 +143,7 @@ public class DsModSAP implements datasqillProgram {
 	 * class for reading connect information for SAP db
 	 */
 	static class DatasqillDestProv implements DestinationDataProvider {
-		private DestinationDataEventListener eL;
+		private DestinationDataEventListener eventListener;
 		private HashMap<String, Properties> secureDBStorage = new HashMap<>();
 
 		public Properties getDestinationProperties(String destinationName) {
@@ -167,7 +167,7 @@ public class DsModSAP implements datasqillProgram {
 		}
 
 		public void setDestinationDataEventListener(DestinationDataEventListener eventListener) {
-			this.eL = eventListener;
+			this.eventListener = eventListener;
 		}
 
 		public boolean supportsEvents() {
@@ -183,11 +183,11 @@ public class DsModSAP implements datasqillProgram {
 			synchronized (secureDBStorage) {
 				if (properties == null) {
 					if (secureDBStorage.remove(destName) != null) {
-						eL.deleted(destName);
+						eventListener.deleted(destName);
 					}
 				} else {
 					secureDBStorage.put(destName, properties);
-					eL.updated(destName);
+					eventListener.updated(destName);
 				}
 			}
 		}
@@ -300,8 +300,8 @@ public class DsModSAP implements datasqillProgram {
 	 *            names in the statement read.
 	 * @param targetTable
 	 *            the name of the target table to load the data into.
-	 * @param targetColumnsNumber
-	 *            The columns found in the source object.
+	 * @param targetColumns
+	 *            The columns of the target table.
 	 * @param writeSize
 	 *            The number of records to write per transaction. A parameter
 	 *            defined with a default value of 10000 records.
@@ -313,7 +313,7 @@ public class DsModSAP implements datasqillProgram {
 	 *             (create response object).
 	 */
 	private PreparedStatement prepareWrite(DsProxyConnection dbConTargetDb, String targetSchema, String targetTable,
-			Map<Integer, datasqillColumnDefinition> targetColumnsNumber, int writeSize) throws Exception {
+			Map<Integer, datasqillColumnDefinition> targetColumns, int writeSize) throws Exception {
 
 		String targetSql;
 
@@ -326,13 +326,13 @@ public class DsModSAP implements datasqillProgram {
 			StringBuffer sbColumnNames = new StringBuffer();
 			StringBuffer sbColumnDefinition = new StringBuffer();
 
-			for (int i = 0; i < targetColumnsNumber.size(); i++) {
+			for (int i = 0; i < targetColumns.size(); i++) {
 				if (i != 0) {
 					sbColumnNames.append(", ");
 				}
 
-				String columnName = targetColumnsNumber.get(i).columnName.toUpperCase();
-				String columnType = targetColumnsNumber.get(i).dataType;
+				String columnName = targetColumns.get(i).columnName.toUpperCase();
+				String columnType = targetColumns.get(i).dataType;
 
 				sbColumnDefinition.append(((i == 0) ? "  " : ", ") + columnName + " " + columnType + "\n");
 				sbColumnNames.append(columnName);
@@ -358,13 +358,13 @@ public class DsModSAP implements datasqillProgram {
 			StringBuffer sbColumnNames = new StringBuffer();
 			StringBuffer sbColumnValues = new StringBuffer();
 
-			for (int i = 0; i < targetColumnsNumber.size(); i++) {
+			for (int i = 0; i < targetColumns.size(); i++) {
 				if (i != 0) {
 					sbColumnNames.append(", ");
 					sbColumnValues.append(", ");
 				}
 
-				sbColumnNames.append(targetColumnsNumber.get(i).columnName);
+				sbColumnNames.append(targetColumns.get(i).columnName);
 				sbColumnValues.append("?");
 			} // for-Loop to set the column names and values for the prepare
 
@@ -584,17 +584,17 @@ public class DsModSAP implements datasqillProgram {
 			} else if (writeMode == 2) {
 
 				// copy data to ARRAY
-				STRUCT[] structTableData2;
+				STRUCT[] structTableDataToWrite;
 
 				if (batchElementNo < writeSize) { // reduce array to num
 													// elements to write
-					structTableData2 = new STRUCT[batchElementNo];
-					System.arraycopy(structTableData, 0, structTableData2, 0, batchElementNo);
+					structTableDataToWrite = new STRUCT[batchElementNo];
+					System.arraycopy(structTableData, 0, structTableDataToWrite, 0, batchElementNo);
 				} else {
-					structTableData2 = structTableData;
+					structTableDataToWrite = structTableData;
 				}
 
-				ARRAY arrayTableData = new ARRAY(arrayDescTableData, dbConTargetDb, structTableData2);
+				ARRAY arrayTableData = new ARRAY(arrayDescTableData, dbConTargetDb, structTableDataToWrite);
 
 				targetPreparedStatement.setObject(1, arrayTableData);
 				memoryUsage = Math.max(memoryUsage, (Runtime.getRuntime().totalMemory() / 1024 / 1024));
@@ -615,10 +615,10 @@ public class DsModSAP implements datasqillProgram {
 			String targetSchema, String targetTable, int writeSize, boolean doDelete, String deleteCondition,
 			datasqillTransformationAnswer response) {
 
-		DatasqillDestProv DestProv = new DatasqillDestProv();
+		DatasqillDestProv destinationProvider = new DatasqillDestProv();
 
 		try {
-			Environment.registerDestinationDataProvider(DestProv);
+			Environment.registerDestinationDataProvider(destinationProvider);
 		} catch (Exception ex) {
 			response.setErrorCode(-101L);
 			response.setErrorMessage("Error during registerDestinationDataProvider. Message=" + ex.getMessage());
@@ -627,7 +627,7 @@ public class DsModSAP implements datasqillProgram {
 		}
 
 		try {
-			DestProv.changeProperties(SAPDestName, sapConnectProperties);
+			destinationProvider.changeProperties(SAPDestName, sapConnectProperties);
 		} catch (Exception ex) {
 			response.setErrorCode(-102L);
 			response.setErrorMessage("Error during changeProperties. Message=" + ex.getMessage());
@@ -764,7 +764,7 @@ public class DsModSAP implements datasqillProgram {
 
 					for (int key = 0; key < targetColumns.size(); key++) {
 
-						datasqillColumnDefinition Col = targetColumns.get(key);
+						datasqillColumnDefinition column = targetColumns.get(key);
 
 						if (key < values.length && values[key] != null && values[key].trim().length() != 0) {
 							/*
@@ -772,47 +772,47 @@ public class DsModSAP implements datasqillProgram {
 							 * convert to epoch Format YYYYMMDD --> DATE
 							 * HANDLING!
 							 */
-							if (Col.dataType.equals("DATE") && values[key].length() == 8) {
+							if (column.dataType.equals("DATE") && values[key].length() == 8) {
 								if (values[key].equals("00000000")) {
 									dataValues[key] = null;
 									if (DEBUGline)
-										LOGGER.log(Level.FINEST, Col.columnName + "=!!");
+										LOGGER.log(Level.FINEST, column.columnName + "=!!");
 								} else {
 									Date datVal = date8.parse(values[key]);
 									dataValues[key] = new java.sql.Date(datVal.getTime());
 									if (DEBUGline)
 										LOGGER.log(Level.FINEST,
-												Col.columnName + "=!" + (new java.sql.Date(datVal.getTime())) + "!");
+												column.columnName + "=!" + (new java.sql.Date(datVal.getTime())) + "!");
 								}
-							} else if (Col.dataType.equals("DATE") && values[key].length() == 14) {
+							} else if (column.dataType.equals("DATE") && values[key].length() == 14) {
 								Date datVal = dateTime14.parse(values[key]);
 								dataValues[key] = new java.sql.Date(datVal.getTime());
 								if (DEBUGline)
 									LOGGER.log(Level.FINEST,
-											Col.columnName + "=!" + (new java.sql.Date(datVal.getTime())) + "!");
-							} else if (Col.dataType.equals("NUMBER") && values[key].endsWith("-")) {
+											column.columnName + "=!" + (new java.sql.Date(datVal.getTime())) + "!");
+							} else if (column.dataType.equals("NUMBER") && values[key].endsWith("-")) {
 								dataValues[key] = new String("-"
 										+ values[key].substring(0, values[key].length() - 1).trim());
 								if (DEBUGline)
 									LOGGER.log(Level.FINEST,
-											Col.columnName + "=!"
+											column.columnName + "=!"
 													+ values[key].substring(0, values[key].length() - 1).trim() + "!");
 							} else {
 								dataValues[key] = new String(values[key].trim());
 								if (DEBUGline)
-									LOGGER.log(Level.FINEST, Col.columnName + "=!" + values[key] + "!");
+									LOGGER.log(Level.FINEST, column.columnName + "=!" + values[key] + "!");
 							}
 
 						} else { // null value
-							if (!Col.nullable) { // write default values for NOT
+							if (!column.nullable) { // write default values for NOT
 													// NULL data
 								dataValues[key] = new String(" ");
 								if (DEBUGline)
-									LOGGER.log(Level.FINEST, Col.columnName + "=! !");
+									LOGGER.log(Level.FINEST, column.columnName + "=! !");
 							} else {
 								dataValues[key] = null;
 								if (DEBUGline)
-									LOGGER.log(Level.FINEST, Col.columnName + "=!!");
+									LOGGER.log(Level.FINEST, column.columnName + "=!!");
 							}
 						} // dataValue filled
 					} // values[key]-handling
