@@ -253,8 +253,7 @@ public class DsModSAP implements datasqillProgram {
 		 * Select the column definitions for the target table
 		 */
 		try (Statement columnStatement = dbConTargetDb.createStatement()) {
-			ResultSet resultSet;
-			resultSet = columnStatement.executeQuery("SELECT * FROM "
+			ResultSet resultSet = columnStatement.executeQuery("SELECT * FROM "
 					+ ((targetSchema == null || targetSchema.length() == 0) ? "" : targetSchema + ".") + targetTable
 					+ " WHERE 1=0");
 
@@ -609,7 +608,8 @@ public class DsModSAP implements datasqillProgram {
 
 	private void finalizeWrite(DsProxyConnection dbConTargetDb) {
 		if (writeMode == 2 && dbConTargetDb != null)
-			DatabaseRuntimeInterface.dropBulkTypes(dbConTargetDb, objectTypeName, tableTypeName);	}
+			DatabaseRuntimeInterface.dropBulkTypes(dbConTargetDb, objectTypeName, tableTypeName);
+	}
 
 	private PreparedStatement prepareLoadFromSAP(Properties sapConnectProperties, DsProxyConnection dbConTargetDb,
 			String targetSchema, String targetTable, int writeSize, boolean doDelete, String deleteCondition,
@@ -737,8 +737,7 @@ public class DsModSAP implements datasqillProgram {
 				if ("XXzmm_txt".equals(sourceTable.toLowerCase())) {
 					DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy.MM.dd_HH_mm_ss");
 					LocalDateTime now = LocalDateTime.now();
-					File fout;
-					fout = new File("/tmp/" + sourceTable.toLowerCase() + "_" + dtf.format(now) + ".sap");
+					File fout = new File("/tmp/" + sourceTable.toLowerCase() + "_" + dtf.format(now) + ".sap");
 
 					FileOutputStream fos = new FileOutputStream(fout);
 					BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
@@ -755,7 +754,7 @@ public class DsModSAP implements datasqillProgram {
 				 */
 				for (rowsProcessed = 0; rowsProcessed < rows.getNumRows(); rowsProcessed++) {
 					rows.setRow(rowsProcessed);
-					String[] values = rows.getString(0).split(((char) 6) + "");
+					String[] values = rows.getString(0).split("\u0006");
 					if (maxRowWidth < rows.getString(0).length()) {
 						maxRowWidth = rows.getString(0).length();
 					}
@@ -791,14 +790,14 @@ public class DsModSAP implements datasqillProgram {
 									LOGGER.log(Level.FINEST,
 											column.columnName + "=!" + (new java.sql.Date(datVal.getTime())) + "!");
 							} else if (column.dataType.equals("NUMBER") && values[key].endsWith("-")) {
-								dataValues[key] = new String("-"
-										+ values[key].substring(0, values[key].length() - 1).trim());
+								dataValues[key] = "-"
+										+ values[key].substring(0, values[key].length() - 1).trim();
 								if (DEBUGline)
 									LOGGER.log(Level.FINEST,
 											column.columnName + "=!"
 													+ values[key].substring(0, values[key].length() - 1).trim() + "!");
 							} else {
-								dataValues[key] = new String(values[key].trim());
+								dataValues[key] = values[key].trim();
 								if (DEBUGline)
 									LOGGER.log(Level.FINEST, column.columnName + "=!" + values[key] + "!");
 							}
@@ -806,7 +805,7 @@ public class DsModSAP implements datasqillProgram {
 						} else { // null value
 							if (!column.nullable) { // write default values for NOT
 													// NULL data
-								dataValues[key] = new String(" ");
+								dataValues[key] = " ";
 								if (DEBUGline)
 									LOGGER.log(Level.FINEST, column.columnName + "=! !");
 							} else {
